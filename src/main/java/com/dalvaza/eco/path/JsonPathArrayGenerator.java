@@ -1,0 +1,58 @@
+package com.dalvaza.eco.path;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Collects the path as separate segments. A fresh instance is needed for every call because the
+ * list is filled as it goes.
+ */
+public class JsonPathArrayGenerator implements ConfigPathVisitor<Void> {
+
+    private final List<String> pathList = new ArrayList<>();
+
+    private JsonPathArrayGenerator() {
+
+    }
+
+    public static List<String> get(final ConfigPath configPath) {
+      final JsonPathArrayGenerator expressionGenerator = new JsonPathArrayGenerator();
+      // Only the current link is visited, since these methods do not go on to the previous ones.
+      configPath.accept(expressionGenerator);
+      // Reversed so the list reads from the root down.
+      Collections.reverse(expressionGenerator.pathList);
+
+      return expressionGenerator.pathList;
+    }
+
+    @Override
+    public Void visitSingletonElement(SingletonElement singletonElement) {
+      pathList.add(singletonElement.getName());
+      return null;
+    }
+
+    @Override
+    public Void visitListAttribute(ListAttribute listAttribute) {
+      pathList.add(listAttribute.getName());
+      return null;
+    }
+
+    @Override
+    public Void visitListElement(final ListElement listElement) {
+      pathList.add(Integer.toString(listElement.getIndex()));
+      return null;
+    }
+
+  @Override
+  public Void visitNamedListElement(NamedListElement namedListElement) {
+    // Only the index is recorded; the element name is not part of the path.
+    pathList.add(Integer.toString(namedListElement.getIndex()));
+    return null;
+  }
+
+  @Override
+    public Void visitRootElement(RootElement rootElement) {
+      return null;
+    }
+  }

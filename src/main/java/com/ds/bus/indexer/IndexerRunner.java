@@ -5,6 +5,7 @@ import com.ds.bus.indexer.failure.IIndexingFailureStrategy;
 import com.ds.bus.indexer.failure.LogFailureStrategy;
 import com.ds.bus.indexer.source.IMessageSourceEventListener;
 import com.ds.bus.indexer.source.kafka.KafkaBatch;
+import com.ds.bus.indexer.source.kafka.KafkaMessage;
 import com.ds.bus.indexer.source.kafka.KafkaMessageSource;
 import com.ds.bus.message.data.IItem;
 import com.ds.bus.message.data.IMessage;
@@ -134,14 +135,14 @@ public class IndexerRunner implements Runnable {
                 Duration timeout = pushPermit != null ? IndexerConstants.MESSAGE_SOURCE_POLL_SEQUENCE_TIMEOUT
                         : IndexerConstants.MESSAGE_SOURCE_POLL_TIMEOUT;
 
-                final KafkaBatch kafkaBatch;
+                final KafkaBatch<KafkaMessage> kafkaBatch;
                 try {
                     kafkaBatch = msgSource.poll(timeout, indexerEndPoint, msgBuilder);
                 } catch (WakeupException e) {
                     LOGGER.info("Shutting down because received WakeupException ...");
                     break;
                 }
-                final List<IMessage> messages = kafkaBatch.getMessages();
+                final List<KafkaMessage> messages = kafkaBatch.getMessages();
                 // An empty poll ends the current sequence: pending items are flushed and
                 // committed, then the permit is released even if that fails.
                 if (messages.size() <= 0) {

@@ -1,0 +1,8 @@
+package com.ds.bus.message.data;
+
+import java.util.Map;
+
+public interface IValueMap {
+
+    Map<String, IValue> getMapValues();
+}

@@ -1,0 +1,5 @@
+package com.ds.bus.message.data;
+
+public enum NotificationKind {
+    SUCCESS, ERROR, WARNING, UNRECOGNIZED
+}

@@ -18,7 +18,7 @@ public class JsonPathArrayGenerator implements ConfigPathVisitor<Void> {
 
     public static List<String> get(final ConfigPath configPath) {
       final JsonPathArrayGenerator expressionGenerator = new JsonPathArrayGenerator();
-      // Only the current link is visited, since these methods do not go on to the previous ones.
+      // Each link adds its segment, then goes on to the previous one, up to the root.
       configPath.accept(expressionGenerator);
       // Reversed so the list reads from the root down.
       Collections.reverse(expressionGenerator.pathList);
@@ -29,26 +29,26 @@ public class JsonPathArrayGenerator implements ConfigPathVisitor<Void> {
     @Override
     public Void visitSingletonElement(SingletonElement singletonElement) {
       pathList.add(singletonElement.getName());
-      return null;
+      return singletonElement.getPrevious().accept(this);
     }
 
     @Override
     public Void visitListAttribute(ListAttribute listAttribute) {
       pathList.add(listAttribute.getName());
-      return null;
+      return listAttribute.getPrevious().accept(this);
     }
 
     @Override
     public Void visitListElement(final ListElement listElement) {
       pathList.add(Integer.toString(listElement.getIndex()));
-      return null;
+      return listElement.getPrevious().accept(this);
     }
 
   @Override
   public Void visitNamedListElement(NamedListElement namedListElement) {
     // Only the index is recorded; the element name is not part of the path.
     pathList.add(Integer.toString(namedListElement.getIndex()));
-    return null;
+    return namedListElement.getPrevious().accept(this);
   }
 
   @Override

@@ -205,10 +205,8 @@ public class IndexingPusher implements IOrderVisitor<IndexerProcessingStats, Voi
             // Build the error message
             StringBuilder messageBuilder = new StringBuilder();
             for (UnprocessedTransactionOrder unprocessedTransactionOrder : unprocessedTransactionOrders) {
-                // The identifier is not followed by a closing quote, so each line of the message
-                // ends right after the id.
                 messageBuilder.append("Failed to index the operation '").append(unprocessedTransactionOrder.getOrder().getOperation())
-                        .append("' of order Id '").append(unprocessedTransactionOrder.getOrder().getIdentifier()).append("\n");
+                        .append("' of order Id '").append(unprocessedTransactionOrder.getOrder().getIdentifier()).append("'\n");
             }
             // Orders that succeeded stay in the pending buffers even though the transaction fails
             // here. The caller decides whether to flush them.

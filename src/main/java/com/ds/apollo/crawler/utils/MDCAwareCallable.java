@@ -35,10 +35,11 @@ public abstract class MDCAwareCallable<V> implements Callable<V> {
             return _call();
 
         } finally {
-            // If the thread had no MDC before, the parent context is left in place after the call
-            // rather than cleared.
+            // The thread gets back the MDC it had before, or none.
             if (null != previous) {
                 MDC.setContextMap(previous);
+            } else {
+                MDC.clear();
             }
         }
     }

@@ -35,9 +35,11 @@ public abstract class MDCAwareRunnable implements Runnable {
             _run();
 
         } finally {
-            // With no previous context the parent's entries stay on this thread after run returns.
+            // The thread gets back the MDC it had before, or none.
             if (null != previous) {
                 MDC.setContextMap(previous);
+            } else {
+                MDC.clear();
             }
         }
     }

@@ -66,7 +66,6 @@ public class OrderClassifier implements IOrderVisitor<Void, Void> {
     @Override
     public Void visit(INotification value, IndexingNotifier notifier, Void param) throws IOException {
         this.notifications.add(value);
-        value.accept(this, param);
         return null;
     }
 

@@ -73,9 +73,8 @@ public class NotificationProtoWrapper implements INotification {
 
 		final Timestamp timestamp = protoNotification.getTimestamp();
 
-		// An unset protobuf timestamp is the default instance, so this yields the epoch rather
-		// than null.
-		if (timestamp == null) {
+		// An unset protobuf timestamp reads as the default instance, so ask whether it is set.
+		if (!protoNotification.hasTimestamp()) {
 			return null;
 		}
 

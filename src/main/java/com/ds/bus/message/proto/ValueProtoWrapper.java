@@ -29,8 +29,7 @@ public class ValueProtoWrapper implements IValue {
 			break;
 
 		case BYTES:
-			// ByteString.toString gives a debug description, not the decoded bytes.
-			response = protoValue.getBytes().toString();
+			response = protoValue.getBytes().toStringUtf8();
 			break;
 
 		case DOUBLE:

@@ -46,5 +46,5 @@ public interface IIndexerEndPoint extends Closeable {
 
     void clearIndexUnitContent() throws IOException;
 
-    void deleteDocumentsByQuery(String query, String username) throws IOException;
+    void deleteDocumentsByQuery(String itemClassName, String expression) throws IOException;
 }

@@ -24,14 +24,14 @@ public class CrawlApiClient extends BaseClient {
      * Passes a null executor to BaseClient, so the base class decides where requests run.
      */
     public CrawlApiClient(String hostname, String rootPath, int port, String protocol) {
-        super(hostname, rootPath, port, protocol, null);
+        super(protocol, hostname, port, rootPath, null);
     }
 
     /**
      * Requests run on the given executor; the cookie store is left to BaseClient's default.
      */
     public CrawlApiClient(String hostname, String rootPath, int port, String protocol, Executor executor) {
-        super(hostname, rootPath, port, protocol, executor);
+        super(protocol, hostname, port, rootPath, executor);
     }
 
     /**
@@ -39,7 +39,7 @@ public class CrawlApiClient extends BaseClient {
      * session.
      */
     public CrawlApiClient(String hostname, String rootPath, int port, String protocol, Executor executor, CookieStore cookies) {
-        super(hostname, rootPath, port, protocol, executor, cookies);
+        super(protocol, hostname, port, rootPath, executor, cookies);
     }
 
 

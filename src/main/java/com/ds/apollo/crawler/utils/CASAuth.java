@@ -6,7 +6,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -124,14 +123,10 @@ public class CASAuth {
              * Step 2: Authenticate.
              */
             HttpPost authRequest = new HttpPost(passportUrl + "/login");
-            // Values are URL-encoded here and then form-encoded again by UrlEncodedFormEntity, so
-            // special characters reach the server encoded twice.
-            String encodedUserName = URLEncoder.encode(username, "UTF-8");
-            String encodedPwd = URLEncoder.encode(password, "UTF-8");
             List<BasicNameValuePair> postURLEncoded = new ArrayList<BasicNameValuePair>();
             postURLEncoded.add(new BasicNameValuePair("lt", loginTicket));
-            postURLEncoded.add(new BasicNameValuePair("username", encodedUserName));
-            postURLEncoded.add(new BasicNameValuePair("password", encodedPwd));
+            postURLEncoded.add(new BasicNameValuePair("username", username));
+            postURLEncoded.add(new BasicNameValuePair("password", password));
             authRequest.setEntity(new UrlEncodedFormEntity(postURLEncoded, StandardCharsets.UTF_8));
             HttpResponse authResponse = client.execute(authRequest);
 

@@ -3,17 +3,5 @@ package com.ds.apollo.crawler.service;
 /**
  * Parameters of the monitorCrawl call.
  */
-public class MonitorCrawl extends CrawlApiRequest {
-
-	String crawlJobId;
-
-	String tenant;
-
-	public void setCrawlJobId(String crawlJobId) {
-		this.crawlJobId = crawlJobId;
-	}
-
-	public void setTenant(String tenant) {
-		this.tenant = tenant;
-	}
+public class MonitorCrawl extends CrawlJobRequest {
 }

@@ -42,20 +42,20 @@ public class MessageBuilder {
      * @return List of completed messages
      */
     public synchronized List<IMessage> tryBuildMessages() throws MessageLostException, InvalidProtocolBufferException {
+        List<IMessage> completedMessages = Collections.emptyList();
         try {
             // Completed messages are removed from the store here, so each one is returned at most
             // once.
-            List<IMessage> completedMessages = this.chunkStore.getAndRemoveAllCompleted();
+            completedMessages = this.chunkStore.getAndRemoveAllCompleted();
             // Detect lost messages
             this.msgLostChecker.check(completedMessages);
             return completedMessages;
         } catch (Exception e) {
             // Catch all other exceptions and log them.
             LOGGER.error("An error happened while building messages: '{}'", e.getMessage(), e);
-            // Every exception is caught, including MessageLostException, so callers receive an
-            // empty list rather than the declared checked exceptions. Any messages already removed
-            // from the store are lost.
-            return Collections.emptyList();
+            // Every exception is caught, including MessageLostException, so callers receive the
+            // messages already removed from the store rather than the declared checked exceptions.
+            return completedMessages;
         }
     }
 

@@ -84,10 +84,14 @@ class IndexerRunnerTest {
         return order(id, Order.Operation.PUT, "doc", Map.of("title", string("Title of " + id)), Map.of());
     }
 
-    private void send(Message.Builder message, int chunkSize) {
-        for (Chunk chunk : ChunkFactory.chunk(LoggerFactory.getLogger(getClass()), message.setIdentifier(ids.generate()).build(), chunkSize)) {
+    private void send(Message message, int chunkSize) {
+        for (Chunk chunk : ChunkFactory.chunk(LoggerFactory.getLogger(getClass()), message, chunkSize)) {
             consumer.addRecord(new ConsumerRecord<>(TOPIC, 0, offset++, null, chunk));
         }
+    }
+
+    private void send(Message.Builder message, int chunkSize) {
+        send(message.setIdentifier(ids.generate()).build(), chunkSize);
     }
 
     private void send(Order... orders) {
@@ -212,6 +216,20 @@ class IndexerRunnerTest {
         assertEquals(true, offset > 2);
         awaitProcessed();
         assertEquals("Title of big", endPoint.getDocument("big").getAttributes().get("title").getStringValue());
+    }
+
+    @Test
+    void resentMessageKeepsTheMessagePolledWithIt() throws Exception {
+        Message first = Message.newBuilder().setIdentifier(ids.generate()).setSimpleOrder(put("doc-1")).build();
+        send(first, 1000);
+        awaitProcessed();
+        // A producer retry sends the first message again, polled together with the next one.
+        synchronized (consumer) {
+            send(first, 1000);
+            send(Message.newBuilder().setSimpleOrder(put("doc-2")), 1000);
+        }
+        awaitProcessed();
+        assertNotNull(endPoint.getDocument("doc-2"));
     }
 
     @Test

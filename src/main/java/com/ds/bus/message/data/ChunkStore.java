@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.codec.binary.Hex;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -151,7 +151,7 @@ public class ChunkStore {
                     md.reset();
                     md.update(chunk.getSerializedMessage().toByteArray());
                     result.append("\tserializedMsgSHA1='");
-                    result.append(DigestUtils.sha1Hex(md.digest()));
+                    result.append(Hex.encodeHexString(md.digest()));
                     result.append("'");
                     result.append(System.lineSeparator());
                 }
@@ -168,7 +168,7 @@ public class ChunkStore {
             md.reset();
             md.update(msgBytes.toByteArray());
             result.append("MessageBytesSHA1=");
-            result.append(DigestUtils.sha1Hex(md.digest()));
+            result.append(Hex.encodeHexString(md.digest()));
             result.append("'");
         }
 

@@ -25,6 +25,7 @@ import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.OffsetAndMetadata;
 import org.apache.kafka.clients.producer.Producer;
 import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.errors.WakeupException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -151,9 +152,10 @@ public class KafkaMessageSource implements Closeable {
             try {
                 LOGGER.info("No active push server was found, wait...");
                 // No session yet: wait for the timeout and return an empty batch instead of
-                // polling. An interrupt ends the wait early and is swallowed.
+                // polling. An interrupt ends the wait early and is kept on the thread.
                 Thread.sleep(timeout.toMillis());
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
 
             return new KafkaBatch(this.currentSessionId, Collections.emptyList());
@@ -178,6 +180,8 @@ public class KafkaMessageSource implements Closeable {
                         LOGGER.info("Current index session id '{}' does not match the expected one '{}', unable to commit kafka offset", proposedSession, this.currentSessionId);
                         this.lastSessionIdErrorLogged = this.currentSessionId;
                     }
+                } catch (WakeupException e) {
+                    throw e;
                 } catch (Exception e) {
                     this.checkSessionActivity = true;
                     LOGGER.warn("An error happened while synchronizing offsets between the indexer end point & Kafka: '{}'", e.getMessage(), e);

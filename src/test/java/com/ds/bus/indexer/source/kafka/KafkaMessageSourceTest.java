@@ -1,6 +1,7 @@
 package com.ds.bus.indexer.source.kafka;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ds.bus.indexer.MessageBuilder;
@@ -20,6 +21,7 @@ import org.apache.kafka.clients.consumer.MockConsumer;
 import org.apache.kafka.clients.consumer.OffsetAndMetadata;
 import org.apache.kafka.clients.producer.MockProducer;
 import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.errors.WakeupException;
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 
@@ -51,6 +53,15 @@ class KafkaMessageSourceTest {
         KafkaMessageSource otherSession = source(otherSessionConsumer);
         InMemoryIndexerEndPoint otherSessionEndPoint = endPoint("an-older-session", "4");
 
+        KafkaMessageSource stopped = source(new MockConsumer<>("earliest") {
+            @Override
+            public synchronized Map<TopicPartition, OffsetAndMetadata> committed(Set<TopicPartition> partitions) {
+                // A stop while the committed offsets are read, as when the broker is down.
+                throw new WakeupException();
+            }
+        });
+        InMemoryIndexerEndPoint stoppedEndPoint = endPoint(null, "4");
+
         MockConsumer<String, Chunk> newSessionConsumer = new MockConsumer<>("earliest");
         KafkaMessageSource newSession = source(newSessionConsumer);
         newSessionConsumer.commitSync(Map.of(PARTITION, new OffsetAndMetadata(2)));
@@ -63,6 +74,7 @@ class KafkaMessageSourceTest {
         // The first polls open the sessions; the offsets are synchronized ten seconds after start.
         sameSession.poll(TIMEOUT, sameSessionEndPoint, new MessageBuilder());
         otherSession.poll(TIMEOUT, otherSessionEndPoint, new MessageBuilder());
+        stopped.poll(TIMEOUT, stoppedEndPoint, new MessageBuilder());
         newSession.poll(TIMEOUT, new InMemoryIndexerEndPoint(), newSessionBuilder);
         assertTrue(sameSessionConsumer.committed(Set.of(PARTITION)).isEmpty());
         Thread.sleep(10_100);
@@ -73,9 +85,24 @@ class KafkaMessageSourceTest {
         otherSession.poll(TIMEOUT, otherSessionEndPoint, new MessageBuilder());
         assertTrue(otherSessionConsumer.committed(Set.of(PARTITION)).isEmpty());
 
+        assertThrows(WakeupException.class, () -> stopped.poll(TIMEOUT, stoppedEndPoint, new MessageBuilder()));
+
         newSession.poll(TIMEOUT, new InMemoryIndexerEndPoint(), newSessionBuilder);
         assertEquals(2, newSessionConsumer.position(PARTITION));
         newSessionBuilder.withChunks(chunks.subList(1, chunks.size()).stream().map(ChunkProtoWrapper::new).toList());
         assertTrue(newSessionBuilder.tryBuildMessages().isEmpty());
+    }
+
+    @Test
+    void interruptWhileWaitingForASessionIsKept() throws Exception {
+        InMemoryIndexerEndPoint unreachable = new InMemoryIndexerEndPoint() {
+            @Override
+            public boolean isReachable() {
+                return false;
+            }
+        };
+        Thread.currentThread().interrupt();
+        source(new MockConsumer<>("earliest")).poll(TIMEOUT, unreachable, new MessageBuilder());
+        assertTrue(Thread.interrupted());
     }
 }

@@ -98,7 +98,7 @@ public abstract class CrawlApiServlet extends HttpServlet  {
 					resp.setCharacterEncoding("UTF-8");
 					resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					mapper.serialize(resp.getWriter(), exception.getCrawlApiError());
-				};
+				}
 				break;
 			}
 
@@ -115,7 +115,7 @@ public abstract class CrawlApiServlet extends HttpServlet  {
 					resp.setCharacterEncoding("UTF-8");
 					resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					mapper.serialize(resp.getWriter(), exception.getCrawlApiError());
-				};
+				}
 				break;
 			}
 
@@ -134,7 +134,7 @@ public abstract class CrawlApiServlet extends HttpServlet  {
 					resp.setCharacterEncoding("UTF-8");
 					resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					mapper.serialize(resp.getWriter(), exception.getCrawlApiError());
-				};
+				}
 				break;
 			}
 
@@ -154,7 +154,7 @@ public abstract class CrawlApiServlet extends HttpServlet  {
 					resp.setCharacterEncoding("UTF-8");
 					resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					mapper.serialize(resp.getWriter(), exception.getCrawlApiError());
-				};
+				}
 				break;
 			}
 
@@ -176,7 +176,7 @@ public abstract class CrawlApiServlet extends HttpServlet  {
 					resp.setCharacterEncoding("UTF-8");
 					resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					mapper.serialize(resp.getWriter(), exception.getCrawlApiError());
-				};
+				}
 				break;
 			}
 
@@ -193,7 +193,7 @@ public abstract class CrawlApiServlet extends HttpServlet  {
 					resp.setCharacterEncoding("UTF-8");
 					resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					mapper.serialize(resp.getWriter(), exception.getCrawlApiError());
-				};
+				}
 				break;
 			}
 
@@ -210,7 +210,7 @@ public abstract class CrawlApiServlet extends HttpServlet  {
 					resp.setCharacterEncoding("UTF-8");
 					resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					mapper.serialize(resp.getWriter(), exception.getCrawlApiError());
-				};
+				}
 				break;
 			}
 
@@ -230,7 +230,7 @@ public abstract class CrawlApiServlet extends HttpServlet  {
 					resp.setCharacterEncoding("UTF-8");
 					resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					mapper.serialize(resp.getWriter(), exception.getCrawlApiError());
-				};
+				}
 				break;
 			}
 
@@ -250,7 +250,7 @@ public abstract class CrawlApiServlet extends HttpServlet  {
 					resp.setCharacterEncoding("UTF-8");
 					resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					mapper.serialize(resp.getWriter(), exception.getCrawlApiError());
-				};
+				}
 				break;
 			}
 
@@ -268,7 +268,7 @@ public abstract class CrawlApiServlet extends HttpServlet  {
 					resp.setCharacterEncoding("UTF-8");
 					resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					mapper.serialize(resp.getWriter(), exception.getCrawlApiError());
-				};
+				}
 				break;
 			}
 
@@ -288,7 +288,7 @@ public abstract class CrawlApiServlet extends HttpServlet  {
 					resp.setCharacterEncoding("UTF-8");
 					resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					mapper.serialize(resp.getWriter(), exception.getCrawlApiError());
-				};
+				}
 				break;
 			}
 
@@ -303,7 +303,7 @@ public abstract class CrawlApiServlet extends HttpServlet  {
 					resp.setCharacterEncoding("UTF-8");
 					resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					mapper.serialize(resp.getWriter(), exception.getCrawlApiError());
-				};
+				}
 				break;
 			}
 
@@ -419,7 +419,7 @@ public abstract class CrawlApiServlet extends HttpServlet  {
 					resp.setContentType("application/json");
 					resp.setCharacterEncoding("UTF-8");
 					mapper.serialize(resp.getWriter(), exception.getCrawlApiError());
-				};
+				}
 				break;
 			}
 
@@ -441,7 +441,7 @@ public abstract class CrawlApiServlet extends HttpServlet  {
 					resp.setContentType("application/json");
 					resp.setCharacterEncoding("UTF-8");
 					mapper.serialize(resp.getWriter(), exception.getCrawlApiError());
-				};
+				}
 				break;
 			}
 
@@ -457,13 +457,12 @@ public abstract class CrawlApiServlet extends HttpServlet  {
 					resp.setContentType("application/json");
 					resp.setCharacterEncoding("UTF-8");
 					mapper.serialize(resp.getWriter(), exception.getCrawlApiError());
-				};
+				}
 				break;
 			}
 
 			case "/startCrawl": {
-				// The parameter map is fetched once and read for each argument. The numbered local
-				// names in later cases only avoid clashes between switch cases.
+				// The parameter map is fetched once and read for each argument.
 				final Map<String, String[]> parameterMap = req.getParameterMap();
 				CrawlStrategy crawlStrategy;
 				final String[] crawlStrategyValues = parameterMap.get("crawlStrategy");
@@ -493,14 +492,14 @@ public abstract class CrawlApiServlet extends HttpServlet  {
 					resp.setContentType("application/json");
 					resp.setCharacterEncoding("UTF-8");
 					mapper.serialize(resp.getWriter(), exception.getCrawlApiError());
-				};
+				}
 				break;
 			}
 
 			case "/startMonitoredCrawl": {
-				final Map<String, String[]> parameterMap2 = req.getParameterMap();
+				final Map<String, String[]> parameterMap = req.getParameterMap();
 				Long maxMonitorIntervalInMilli;
-				final String[] maxMonitorIntervalInMilliValues = parameterMap2.get("maxMonitorIntervalInMilli");
+				final String[] maxMonitorIntervalInMilliValues = parameterMap.get("maxMonitorIntervalInMilli");
 				if (maxMonitorIntervalInMilliValues == null) {
 					maxMonitorIntervalInMilli = null;
 				} else {
@@ -510,23 +509,23 @@ public abstract class CrawlApiServlet extends HttpServlet  {
 					// error body. For example, "30000" becomes 30000 milliseconds.
 					maxMonitorIntervalInMilli = Long.parseLong(maxMonitorIntervalInMilliText);
 				}
-				CrawlStrategy crawlStrategy2;
-				final String[] crawlStrategyValues2 = parameterMap2.get("crawlStrategy");
-				if (crawlStrategyValues2 == null) {
-					crawlStrategy2 = null;
+				CrawlStrategy crawlStrategy;
+				final String[] crawlStrategyValues = parameterMap.get("crawlStrategy");
+				if (crawlStrategyValues == null) {
+					crawlStrategy = null;
 				} else {
-					final String crawlStrategyJson2 = crawlStrategyValues2[0];
-					crawlStrategy2 = mapper.deserialize(crawlStrategyJson2, CrawlStrategy.class);
+					final String crawlStrategyJson = crawlStrategyValues[0];
+					crawlStrategy = mapper.deserialize(crawlStrategyJson, CrawlStrategy.class);
 				}
-				String tenant2;
-				final String[] tenantValues2 = parameterMap2.get("tenant");
-				if (tenantValues2 == null) {
-					tenant2 = null;
+				String tenant;
+				final String[] tenantValues = parameterMap.get("tenant");
+				if (tenantValues == null) {
+					tenant = null;
 				} else {
-					tenant2 = tenantValues2[0];
+					tenant = tenantValues[0];
 				}
 				try {
-					StartCrawlAnswer response = handleStartMonitoredCrawl(req, resp, maxMonitorIntervalInMilli, crawlStrategy2, tenant2);
+					StartCrawlAnswer response = handleStartMonitoredCrawl(req, resp, maxMonitorIntervalInMilli, crawlStrategy, tenant);
 					resp.setStatus(HttpServletResponse.SC_OK);
 					resp.setContentType("application/json");
 					resp.setCharacterEncoding("UTF-8");
@@ -536,84 +535,84 @@ public abstract class CrawlApiServlet extends HttpServlet  {
 					resp.setContentType("application/json");
 					resp.setCharacterEncoding("UTF-8");
 					mapper.serialize(resp.getWriter(), exception.getCrawlApiError());
-				};
+				}
 				break;
 			}
 
 			case "/stopCrawl": {
-				final Map<String, String[]> parameterMap3 = req.getParameterMap();
+				final Map<String, String[]> parameterMap = req.getParameterMap();
 				String crawlJobId;
-				final String[] crawlJobIdValues = parameterMap3.get("crawlJobId");
+				final String[] crawlJobIdValues = parameterMap.get("crawlJobId");
 				if (crawlJobIdValues == null) {
 					crawlJobId = null;
 				} else {
 					crawlJobId = crawlJobIdValues[0];
 				}
-				String tenant3;
-				final String[] tenantValues3 = parameterMap3.get("tenant");
-				if (tenantValues3 == null) {
-					tenant3 = null;
+				String tenant;
+				final String[] tenantValues = parameterMap.get("tenant");
+				if (tenantValues == null) {
+					tenant = null;
 				} else {
-					tenant3 = tenantValues3[0];
+					tenant = tenantValues[0];
 				}
 				try {
-					handleStopCrawl(req, resp, crawlJobId, tenant3);
+					handleStopCrawl(req, resp, crawlJobId, tenant);
 					resp.setStatus(HttpServletResponse.SC_NO_CONTENT);
 				} catch (CrawlApiErrorException exception) {
 					resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					resp.setContentType("application/json");
 					resp.setCharacterEncoding("UTF-8");
 					mapper.serialize(resp.getWriter(), exception.getCrawlApiError());
-				};
+				}
 				break;
 			}
 
 			case "/monitorCrawl": {
-				final Map<String, String[]> parameterMap4 = req.getParameterMap();
-				String crawlJobId2;
-				final String[] crawlJobIdValues2 = parameterMap4.get("crawlJobId");
-				if (crawlJobIdValues2 == null) {
-					crawlJobId2 = null;
+				final Map<String, String[]> parameterMap = req.getParameterMap();
+				String crawlJobId;
+				final String[] crawlJobIdValues = parameterMap.get("crawlJobId");
+				if (crawlJobIdValues == null) {
+					crawlJobId = null;
 				} else {
-					crawlJobId2 = crawlJobIdValues2[0];
+					crawlJobId = crawlJobIdValues[0];
 				}
-				String tenant4;
-				final String[] tenantValues4 = parameterMap4.get("tenant");
-				if (tenantValues4 == null) {
-					tenant4 = null;
+				String tenant;
+				final String[] tenantValues = parameterMap.get("tenant");
+				if (tenantValues == null) {
+					tenant = null;
 				} else {
-					tenant4 = tenantValues4[0];
+					tenant = tenantValues[0];
 				}
 				try {
-					handleMonitorCrawl(req, resp, crawlJobId2, tenant4);
+					handleMonitorCrawl(req, resp, crawlJobId, tenant);
 					resp.setStatus(HttpServletResponse.SC_NO_CONTENT);
 				} catch (CrawlApiErrorException exception) {
 					resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					resp.setContentType("application/json");
 					resp.setCharacterEncoding("UTF-8");
 					mapper.serialize(resp.getWriter(), exception.getCrawlApiError());
-				};
+				}
 				break;
 			}
 
 			case "/isCrawlJobDone": {
-				final Map<String, String[]> parameterMap5 = req.getParameterMap();
-				String crawlJobId3;
-				final String[] crawlJobIdValues3 = parameterMap5.get("crawlJobId");
-				if (crawlJobIdValues3 == null) {
-					crawlJobId3 = null;
+				final Map<String, String[]> parameterMap = req.getParameterMap();
+				String crawlJobId;
+				final String[] crawlJobIdValues = parameterMap.get("crawlJobId");
+				if (crawlJobIdValues == null) {
+					crawlJobId = null;
 				} else {
-					crawlJobId3 = crawlJobIdValues3[0];
+					crawlJobId = crawlJobIdValues[0];
 				}
-				String tenant5;
-				final String[] tenantValues5 = parameterMap5.get("tenant");
-				if (tenantValues5 == null) {
-					tenant5 = null;
+				String tenant;
+				final String[] tenantValues = parameterMap.get("tenant");
+				if (tenantValues == null) {
+					tenant = null;
 				} else {
-					tenant5 = tenantValues5[0];
+					tenant = tenantValues[0];
 				}
 				try {
-					Boolean response = handleIsCrawlJobDone(req, resp, crawlJobId3, tenant5);
+					Boolean response = handleIsCrawlJobDone(req, resp, crawlJobId, tenant);
 					resp.setStatus(HttpServletResponse.SC_OK);
 					resp.setContentType("application/json");
 					resp.setCharacterEncoding("UTF-8");
@@ -623,20 +622,20 @@ public abstract class CrawlApiServlet extends HttpServlet  {
 					resp.setContentType("application/json");
 					resp.setCharacterEncoding("UTF-8");
 					mapper.serialize(resp.getWriter(), exception.getCrawlApiError());
-				};
+				}
 				break;
 			}
 
 			case "/getTenantStatus": {
-				String tenant6;
-				final String[] tenantValues6 = req.getParameterMap().get("tenant");
-				if (tenantValues6 == null) {
-					tenant6 = null;
+				String tenant;
+				final String[] tenantValues = req.getParameterMap().get("tenant");
+				if (tenantValues == null) {
+					tenant = null;
 				} else {
-					tenant6 = tenantValues6[0];
+					tenant = tenantValues[0];
 				}
 				try {
-					TenantStatus response = handleGetTenantStatus(req, resp, tenant6);
+					TenantStatus response = handleGetTenantStatus(req, resp, tenant);
 					resp.setStatus(HttpServletResponse.SC_OK);
 					resp.setContentType("application/json");
 					resp.setCharacterEncoding("UTF-8");
@@ -646,7 +645,7 @@ public abstract class CrawlApiServlet extends HttpServlet  {
 					resp.setContentType("application/json");
 					resp.setCharacterEncoding("UTF-8");
 					mapper.serialize(resp.getWriter(), exception.getCrawlApiError());
-				};
+				}
 				break;
 			}
 
@@ -662,14 +661,14 @@ public abstract class CrawlApiServlet extends HttpServlet  {
 					resp.setContentType("application/json");
 					resp.setCharacterEncoding("UTF-8");
 					mapper.serialize(resp.getWriter(), exception.getCrawlApiError());
-				};
+				}
 				break;
 			}
 
 			case "/getTenantIndexDataModel": {
-				final Map<String, String[]> parameterMap6 = req.getParameterMap();
+				final Map<String, String[]> parameterMap = req.getParameterMap();
 				Boolean includeCrossTenantFragments;
-				final String[] includeCrossTenantFragmentsValues = parameterMap6.get("includeCrossTenantFragments");
+				final String[] includeCrossTenantFragmentsValues = parameterMap.get("includeCrossTenantFragments");
 				if (includeCrossTenantFragmentsValues == null) {
 					includeCrossTenantFragments = null;
 				} else {
@@ -679,15 +678,15 @@ public abstract class CrawlApiServlet extends HttpServlet  {
 					// missing parameter gives null.
 					includeCrossTenantFragments = Boolean.parseBoolean(includeCrossTenantFragmentsText);
 				}
-				String tenant7;
-				final String[] tenantValues7 = parameterMap6.get("tenant");
-				if (tenantValues7 == null) {
-					tenant7 = null;
+				String tenant;
+				final String[] tenantValues = parameterMap.get("tenant");
+				if (tenantValues == null) {
+					tenant = null;
 				} else {
-					tenant7 = tenantValues7[0];
+					tenant = tenantValues[0];
 				}
 				try {
-					IndexDataModel response = handleGetTenantIndexDataModel(req, resp, includeCrossTenantFragments, tenant7);
+					IndexDataModel response = handleGetTenantIndexDataModel(req, resp, includeCrossTenantFragments, tenant);
 					resp.setStatus(HttpServletResponse.SC_OK);
 					resp.setContentType("application/json");
 					resp.setCharacterEncoding("UTF-8");
@@ -697,7 +696,7 @@ public abstract class CrawlApiServlet extends HttpServlet  {
 					resp.setContentType("application/json");
 					resp.setCharacterEncoding("UTF-8");
 					mapper.serialize(resp.getWriter(), exception.getCrawlApiError());
-				};
+				}
 				break;
 			}
 
@@ -710,7 +709,7 @@ public abstract class CrawlApiServlet extends HttpServlet  {
 					resp.setContentType("application/json");
 					resp.setCharacterEncoding("UTF-8");
 					mapper.serialize(resp.getWriter(), exception.getCrawlApiError());
-				};
+				}
 				break;
 			}
 

@@ -86,7 +86,7 @@ public class CrawlApiClient extends BaseClient {
                 parameters.setTenantCrawlConfiguration(tenant);
                 // Each endpoint sends its own fixed version constant next to its parameters. Keep
                 // it with this endpoint when editing, and do not copy it from another method.
-                parameters.setInternalApiVersionHash(1917921148);
+                parameters.setInternalApiVersionHash(CrawlApiServlet.REGISTER_OR_UPDATE_TENANT_HASH);
                 // The path must match the server endpoint exactly. Headers and query parameters
                 // are passed through as given, and null means none.
                 CloseableHttpResponse answer = execute("/registerOrUpdateTenant", parameters, headers, queryParams);
@@ -163,7 +163,7 @@ public class CrawlApiClient extends BaseClient {
                 UnregisterTenant parameters = new UnregisterTenant();
                 parameters.setTenant(tenant);
                 // This endpoint's own version constant; it differs from every other endpoint's.
-                parameters.setInternalApiVersionHash(68851612);
+                parameters.setInternalApiVersionHash(CrawlApiServlet.UNREGISTER_TENANT_HASH);
                 CloseableHttpResponse answer = execute("/unregisterTenant", parameters, headers, queryParams);
                 try {
                     int statusCode = answer.getStatusLine().getStatusCode();
@@ -293,7 +293,7 @@ public class CrawlApiClient extends BaseClient {
                 parameters.setCrawlStrategy(crawlStrategy);
                 parameters.setTenant(tenant);
                 // This endpoint's own version constant.
-                parameters.setInternalApiVersionHash(714442333);
+                parameters.setInternalApiVersionHash(CrawlApiServlet.START_CRAWL_HASH);
                 CloseableHttpResponse answer = execute("/startCrawl", parameters, headers, queryParams);
                 try {
                     int statusCode = answer.getStatusLine().getStatusCode();
@@ -368,8 +368,8 @@ public class CrawlApiClient extends BaseClient {
                 parameters.setMaxMonitorIntervalInMilli(maxMonitorIntervalInMilli);
                 parameters.setCrawlStrategy(crawlStrategy);
                 parameters.setTenant(tenant);
-                // This endpoint's own version constant; negative values are valid ints here.
-                parameters.setInternalApiVersionHash(-630051167);
+                // This endpoint's own version constant.
+                parameters.setInternalApiVersionHash(CrawlApiServlet.START_MONITORED_CRAWL_HASH);
                 CloseableHttpResponse answer = execute("/startMonitoredCrawl", parameters, headers, queryParams);
                 try {
                     int statusCode = answer.getStatusLine().getStatusCode();
@@ -435,7 +435,7 @@ public class CrawlApiClient extends BaseClient {
                 parameters.setCrawlJobId(crawlJobId);
                 parameters.setTenant(tenant);
                 // This endpoint's own version constant.
-                parameters.setInternalApiVersionHash(-237544328);
+                parameters.setInternalApiVersionHash(CrawlApiServlet.STOP_CRAWL_HASH);
                 CloseableHttpResponse answer = execute("/stopCrawl", parameters, headers, queryParams);
                 try {
                     int statusCode = answer.getStatusLine().getStatusCode();
@@ -501,7 +501,7 @@ public class CrawlApiClient extends BaseClient {
                 parameters.setCrawlJobId(crawlJobId);
                 parameters.setTenant(tenant);
                 // This endpoint's own version constant.
-                parameters.setInternalApiVersionHash(1713575824);
+                parameters.setInternalApiVersionHash(CrawlApiServlet.MONITOR_CRAWL_HASH);
                 CloseableHttpResponse answer = execute("/monitorCrawl", parameters, headers, queryParams);
                 try {
                     int statusCode = answer.getStatusLine().getStatusCode();
@@ -569,7 +569,7 @@ public class CrawlApiClient extends BaseClient {
                 parameters.setCrawlJobId(crawlJobId);
                 parameters.setTenant(tenant);
                 // This endpoint's own version constant.
-                parameters.setInternalApiVersionHash(1067591927);
+                parameters.setInternalApiVersionHash(CrawlApiServlet.IS_CRAWL_JOB_DONE_HASH);
                 CloseableHttpResponse answer = execute("/isCrawlJobDone", parameters, headers, queryParams);
                 try {
                     int statusCode = answer.getStatusLine().getStatusCode();
@@ -631,7 +631,7 @@ public class CrawlApiClient extends BaseClient {
                 GetTenantStatus parameters = new GetTenantStatus();
                 parameters.setTenant(tenant);
                 // This endpoint's own version constant.
-                parameters.setInternalApiVersionHash(-713889496);
+                parameters.setInternalApiVersionHash(CrawlApiServlet.GET_TENANT_STATUS_HASH);
                 CloseableHttpResponse answer = execute("/getTenantStatus", parameters, headers, queryParams);
                 try {
                     int statusCode = answer.getStatusLine().getStatusCode();
@@ -753,7 +753,7 @@ public class CrawlApiClient extends BaseClient {
                 parameters.setIncludeCrossTenantFragments(includeCrossTenantFragments);
                 parameters.setTenant(tenant);
                 // This endpoint's own version constant.
-                parameters.setInternalApiVersionHash(-728617912);
+                parameters.setInternalApiVersionHash(CrawlApiServlet.GET_TENANT_INDEX_DATA_MODEL_HASH);
                 CloseableHttpResponse answer = execute("/getTenantIndexDataModel", parameters, headers, queryParams);
                 try {
                     int statusCode = answer.getStatusLine().getStatusCode();

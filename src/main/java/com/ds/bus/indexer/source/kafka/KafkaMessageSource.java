@@ -46,12 +46,12 @@ public class KafkaMessageSource implements Closeable {
     /**
      * Copy-on-write set, so listeners can be added or removed while others iterate.
      */
-    protected final CopyOnWriteArraySet<IMessageSourceEventListener> eventListeners = new CopyOnWriteArraySet();
+    protected final CopyOnWriteArraySet<IMessageSourceEventListener> eventListeners = new CopyOnWriteArraySet<>();
     /**
      * Starts at construction, so the first forced offset synchronization happens one interval
      * after startup.
      */
-    private final AtomicReference<Instant> lastOffsetSynchronizationInstantRef = new AtomicReference(Instant.now());
+    private final AtomicReference<Instant> lastOffsetSynchronizationInstantRef = new AtomicReference<>(Instant.now());
     private volatile String currentSessionId = null;
     private volatile boolean checkSessionActivity = false;
     /**
@@ -104,9 +104,9 @@ public class KafkaMessageSource implements Closeable {
         long lastOffset = -1L;
 
         for (KafkaMessage messages : kafkaBatch.getMessages()) {
-            ConsumerRecord consumerRecord = messages.getConsumerRecord();
+            ConsumerRecord<String, BusMessageProtos.Chunk> consumerRecord = messages.getConsumerRecord();
             if (LOGGER.isTraceEnabled()) {
-                LOGGER.trace("Processed transaction record id '{}', offset '{}', partition '{}', value '{}'", new Object[]{consumerRecord.key(), consumerRecord.offset(), consumerRecord.partition(), consumerRecord.value().toString()});
+                LOGGER.trace("Processed transaction record id '{}', offset '{}', partition '{}', value '{}'", consumerRecord.key(), consumerRecord.offset(), consumerRecord.partition(), consumerRecord.value().toString());
             }
 
             if (!this.partition.topic().equals(consumerRecord.topic())) {
@@ -122,7 +122,7 @@ public class KafkaMessageSource implements Closeable {
                 // The offset is written before the session id. If the second write fails, the
                 // stored offset may go with an older session id.
                 indexingPusher.putKV(topicToOffsetCheckpoint(this.partition.topic()), Long.toString(lastOffset));
-                indexingPusher.putKV("PAPI_SESSION_ID", kafkaBatch.getSessionId());
+                indexingPusher.putKV(KV_PAPI_SESSION_ID, kafkaBatch.getSessionId());
             } catch (Exception e) {
                 // A failed write forces a session check on the next poll.
                 this.checkSessionActivity = true;
@@ -139,8 +139,7 @@ public class KafkaMessageSource implements Closeable {
      * Finally, if a session exists, it polls the consumer.
      */
     public final KafkaBatch<KafkaMessage> poll(Duration timeout, IIndexerEndPoint indexerEndPoint, MessageBuilder currentMessageBuilder) throws InterruptedException {
-        // Uses the literal 10000, which matches the unused interval constant.
-        boolean forceOffsetSynchronization = Duration.between(this.lastOffsetSynchronizationInstantRef.get(), Instant.now()).toMillis() >= 10000L;
+        boolean forceOffsetSynchronization = Duration.between(this.lastOffsetSynchronizationInstantRef.get(), Instant.now()).toMillis() >= ELAPSED_TIME_IN_MS_BETWEEN_KAFKA_OFFSETS_COMMIT_ATTEMPT;
         boolean sessionIsOk = true;
         // Re-checks the session at startup, after a KV failure, or when synchronization is due.
         if (this.currentSessionId == null || this.checkSessionActivity || forceOffsetSynchronization) {
@@ -158,11 +157,11 @@ public class KafkaMessageSource implements Closeable {
                 Thread.currentThread().interrupt();
             }
 
-            return new KafkaBatch(this.currentSessionId, Collections.emptyList());
+            return new KafkaBatch<>(this.currentSessionId, Collections.emptyList());
         } else {
             if (forceOffsetSynchronization && sessionIsOk) {
                 try {
-                    String proposedSession = indexerEndPoint.getKV("PAPI_SESSION_ID");
+                    String proposedSession = indexerEndPoint.getKV(KV_PAPI_SESSION_ID);
                     String storedOffset;
                     // Commits only when the end point's stored session id is the current one, so
                     // offsets from another session are never committed.
@@ -223,7 +222,7 @@ public class KafkaMessageSource implements Closeable {
                 kafkaMessageOrders = Collections.emptyList();
             }
 
-            return new KafkaBatch(this.currentSessionId, kafkaMessageOrders);
+            return new KafkaBatch<>(this.currentSessionId, kafkaMessageOrders);
         }
     }
 
@@ -297,11 +296,11 @@ public class KafkaMessageSource implements Closeable {
      * @return true if the offset has been committed
      */
     protected static boolean tryCommitSynchronizedKafkaOffsets(Consumer<String, BusMessageProtos.Chunk> consumer, TopicPartition partition, long synchronizedOffset) throws IOException {
-        Map<TopicPartition, OffsetAndMetadata> topicPartitionOffsetMap = new HashMap();
+        Map<TopicPartition, OffsetAndMetadata> topicPartitionOffsetMap = new HashMap<>();
         // Kafka's committed offset names the next record to read, hence one past the last
         // processed offset. A stored 41 commits 42.
         OffsetAndMetadata offsetToSynchronize = new OffsetAndMetadata(synchronizedOffset + 1L);
-        OffsetAndMetadata existingOffset = (OffsetAndMetadata) consumer.committed(Collections.singleton(partition)).get(partition);
+        OffsetAndMetadata existingOffset = consumer.committed(Collections.singleton(partition)).get(partition);
         // Skips the synchronous commit when the same offset is already committed. Equality also
         // compares metadata, which is empty here.
         if (!offsetToSynchronize.equals(existingOffset)) {
@@ -317,10 +316,10 @@ public class KafkaMessageSource implements Closeable {
     }
 
     private static String topicToOffsetCheckpoint(String topic) {
-        return String.format("KAFKA_TOPIC_OFFSET_%s", topic);
+        return String.format(KV_KAFKA_TOPIC_OFFSET_PATTERN, topic);
     }
 
-    public Producer getKafkaProducer() {
+    public Producer<String, BusMessageProtos.Chunk> getKafkaProducer() {
         return this.producer;
     }
 }

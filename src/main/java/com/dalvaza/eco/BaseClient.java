@@ -154,7 +154,7 @@ public abstract class BaseClient implements Closeable {
   protected <T> T readAnswer(final HttpResponse response, final Class<T> answerClass) throws IOException {
     // Closing the content stream consumes the body but not the response itself.
     try (final InputStream instream = response.getEntity().getContent()) {
-      return (T) mapper.deserialize(instream, answerClass);
+      return mapper.deserialize(instream, answerClass);
     }
   }
 

@@ -42,7 +42,7 @@ public class HumanReadablePathGenerator implements ConfigPathVisitor<String> {
     return "";
   }
 
-  private String getSimpleName(final BaseElement rootElement) {
-    return rootElement.getName();
+  private String getSimpleName(final BaseElement element) {
+    return element.getName();
   }
 }

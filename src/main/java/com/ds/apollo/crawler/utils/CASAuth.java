@@ -42,7 +42,7 @@ public class CASAuth {
     static {
 
         // Thirty seconds is 30000 ms, well within int range, which RequestConfig expects.
-        int timeout = Long.valueOf(Duration.ofSeconds(30).toMillis()).intValue();
+        int timeout = (int) Duration.ofSeconds(30).toMillis();
         REQUEST_CONFIG_THIRTY_SECONDS_TIMEOUT = RequestConfig.custom()
                 .setConnectionRequestTimeout(timeout)
                 .setConnectTimeout(timeout).setSocketTimeout(timeout).build();

@@ -13,10 +13,10 @@ import java.util.Objects;
 public class ChunkProtoWrapper implements IChunk {
 	private final BusMessageProtos.Chunk protoChunk;
 
-	public ChunkProtoWrapper(final BusMessageProtos.Chunk protomessage) {
+	public ChunkProtoWrapper(final BusMessageProtos.Chunk protoChunk) {
 
 		// Fails at construction rather than on the first getter call when no chunk is given.
-		this.protoChunk = Objects.requireNonNull(protomessage, "protoChunk");
+		this.protoChunk = Objects.requireNonNull(protoChunk, "protoChunk");
 
 	}
 
